@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.Scanner;
@@ -15,11 +16,11 @@ import java.util.Scanner;
 public class RunSqlScript {
     private static FileFilter fileFilter;
 
-    private static final String CLEANUP_SCRIPTS_PATH = "src\\test\\sql";
+    private static final String CLEANUP_SCRIPTS_PATH = "src/test/sql";
 
-    private static final String SCRIPTS_PATH = "src\\main\\sql";
+    private static final String SCRIPTS_PATH = "src/main/sql";
 
-    private static final String PROPERTIES_PATH = "src\\test\\resources\\com\\dyulok\\dewa\\project.properties";
+    private static final String PROPERTIES_PATH = "src/test/resources/com/dyulok/dewa/project.properties";
 
     public static void main(String args[])
     {
@@ -44,8 +45,7 @@ public class RunSqlScript {
         directory = new File(CLEANUP_SCRIPTS_PATH);
         fileNames = new ArrayList<String>();
         getFileNames(directory, fileNames);
-        // Scripts run in the order listFiles returns them, which Java does not guarantee to be
-        // alphabetical.
+        // Scripts run in name order, each folder's entries sorted before they are read.
         for(String cleanupScript : fileNames) {
             executeScript(prop.getProperty("jdbc.mysql.databasename"), prop.getProperty("jdbc.mysql.username")
                 , prop.getProperty("jdbc.mysql.password"), cleanupScript, true);
@@ -71,7 +71,7 @@ public class RunSqlScript {
                 "--user=" + user,
                 "--password=" + pass,
                 "-e",
-                "\"source " + file + "\""
+                "source " + file
             };
 
             // the password argument is masked in the printed command line
@@ -85,9 +85,12 @@ public class RunSqlScript {
                 InputStreamReader iReader = new InputStreamReader(in);
                 BufferedReader bReader = new BufferedReader(iReader);
                 String row;
+                List<String> rows = new ArrayList<String>();
                 while ((row = bReader.readLine()) !=null) {
                     System.out.println(row);
+                    rows.add(row);
                 }
+                output = String.join("\n", rows);
                 try {
                     if(p.waitFor() != 0) {
                         // The "\A" delimiter makes next() return all of stderr as one token; if
@@ -131,6 +134,7 @@ public class RunSqlScript {
         if (files == null) {
             return;
         }
+        Arrays.sort(files);
         for (int i = 0; i < files.length; i++) {
             if(files[i].isFile()) {
                 // Backslashes become forward slashes before the path is put into the mysql source
