@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.Scanner;
+import java.util.concurrent.CompletableFuture;
 
 public class RunSqlScript {
     private static FileFilter fileFilter;
@@ -29,7 +30,9 @@ public class RunSqlScript {
         try {
             File file = new File(PROPERTIES_PATH);
             file.setReadable(true);
-            prop.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                prop.load(in);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             // Rethrowing stops the run before any script executes if the properties file cannot be
@@ -81,6 +84,13 @@ public class RunSqlScript {
             // Only this branch waits for the process; when showMessages is false the method
             // returns as soon as mysql is started.
             if(showMessages) {
+                // stderr is read on its own thread while stdout is read below, so mysql never blocks
+                // on a full stderr pipe
+                CompletableFuture<String> errors = CompletableFuture.supplyAsync(() -> {
+                    try (Scanner scanner = new Scanner(p.getErrorStream())) {
+                        return scanner.useDelimiter("\\A").next();
+                    }
+                });
                 InputStream in = p.getInputStream();
                 InputStreamReader iReader = new InputStreamReader(in);
                 BufferedReader bReader = new BufferedReader(iReader);
@@ -90,12 +100,13 @@ public class RunSqlScript {
                     System.out.println(row);
                     rows.add(row);
                 }
+                bReader.close();
                 output = String.join("\n", rows);
                 try {
                     if(p.waitFor() != 0) {
                         // The "\A" delimiter makes next() return all of stderr as one token; if
                         // stderr is empty, next() throws and the outer catch prints it.
-                        String errorMessage = new Scanner(p.getErrorStream()).useDelimiter("\\A").next();
+                        String errorMessage = errors.join();
                         System.err.println("exit value = " + p.exitValue());
                         System.err.println("error message = " + errorMessage);
                     }
