@@ -34,7 +34,9 @@ public class RunSqlScriptTest {
     // runs one script with the database, user and password in project.properties
     private static String executeScript(String file) throws IOException {
         Properties prop = new Properties();
-        prop.load(new FileInputStream(PROPERTIES_PATH));
+        try (FileInputStream in = new FileInputStream(PROPERTIES_PATH)) {
+            prop.load(in);
+        }
         return RunSqlScript.executeScript(prop.getProperty("jdbc.mysql.databasename"),
             prop.getProperty("jdbc.mysql.username"), prop.getProperty("jdbc.mysql.password"), file, true);
     }
