@@ -121,7 +121,7 @@ public class RunSqlScript {
         return output;
     }
 
-    private static void getFileNames(File pathTemp, List<String> fileNames)
+    private static void getFileNames(File directory, List<String> fileNames)
     {
         // accepts directories (for recursion) and .sql/.SQL files
         fileFilter = new FileFilter() {
@@ -139,7 +139,7 @@ public class RunSqlScript {
             }
         };
 
-        File[] files = pathTemp.listFiles(fileFilter);
+        File[] files = directory.listFiles(fileFilter);
         // listFiles gives null when the path is not a readable directory, so a missing folder adds
         // no scripts.
         if (files == null) {
